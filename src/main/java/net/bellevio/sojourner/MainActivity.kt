@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
         }
 
         // The spinner stays indeterminate until either onActivityFetched or onError turns it off.
-        progressBar.setIndeterminateMode(true)
+        progressBar.indeterminateMode = true
 
         // check user enter their own name and set up preferences
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
 
     override fun onActivityFetched(date: Date) {
         lastActive = date
-        progressBar.setIndeterminateMode(false)
+        progressBar.indeterminateMode = false
         textView.text =
             String.format(
                 getString(R.string.last_activity_ago),
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
     }
 
     override fun onError(error: String?) {
-        progressBar.setIndeterminateMode(false)
+        progressBar.indeterminateMode = false
         Snackbar.make(findViewById(R.id.coordinator_layout), "Error: $error", Snackbar.LENGTH_INDEFINITE)
             .setAction("Retry") {
                 // Retry reruns the whole resume path: it cancels any timer and fetches again.

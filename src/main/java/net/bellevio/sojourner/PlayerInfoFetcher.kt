@@ -2,6 +2,8 @@ package net.bellevio.sojourner
 
 import android.content.Context
 import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
@@ -26,10 +28,10 @@ class PlayerInfoFetcher(private val context: Context, private val listener: Acti
      */
     override fun doInBackground(vararg param: String): Document? {
         try {
-            return Jsoup.connect("https://xgress.com/agent/${param[0]}").get()
+            return Jsoup.connect("${System.getProperty("xgress.url", "https://xgress.com")}/agent/${param[0]}").get()
         } catch (e: IOException) {
             e.printStackTrace()
-            listener.onError(e.message)
+            Handler(Looper.getMainLooper()).post { listener.onError(e.message) }
         }
 
         // no document available
