@@ -47,7 +47,11 @@ class Launcher {
 
         /** The ring spins until the fetch has answered. */
         fun await(activity: MainActivity) {
-            for (i in 1..250) if (activity.progressBar.indeterminateMode) Thread.sleep(20).also { idle(20) }
+            var tries = 250
+            while (activity.progressBar.indeterminateMode && tries-- > 0) {
+                Thread.sleep(20)
+                idle(20)
+            }
         }
 
         /** Short steps, so that the ring's animation frames run as the clock moves on. */

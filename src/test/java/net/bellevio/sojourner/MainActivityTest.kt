@@ -13,6 +13,7 @@ import net.bellevio.sojourner.Launcher.Companion.snackbar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,9 +56,11 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.progressBar.visibility)
         assertEquals(color(R.color.resistance_dark), activity.progressBar.progressBarColor)
         assertEquals(color(R.color.resistance), activity.progressBar.backgroundProgressBarColorStart)
-        assertEquals("3:59:5", activity.timerTextView.text.substring(0, 6))
+        val before = activity.timerTextView.text.toString()
+        assertEquals("3:59:5", before.substring(0, 6))
         idle(3000)
         assertEquals("3:59:5", activity.timerTextView.text.substring(0, 6))
+        assertNotEquals(before, activity.timerTextView.text.toString())
         assertEquals(1200f, activity.progressBar.progress, 0.5f)
         assertEquals(1440f, activity.progressBar.progressMax)
     }
