@@ -81,6 +81,13 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (this::countDownTimer.isInitialized) {
+            countDownTimer.cancel()
+        }
+    }
+
     override fun onFactionFetched(faction: String) {
         // A faction matching neither string leaves the bar colours unchanged.
         when (faction) {
@@ -100,6 +107,12 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
     }
 
     override fun onActivityFetched(date: Date) {
+        // A result that comes back after the screen is gone starts no timer that nothing cancels.
+        if (isDestroyed) return
+        // A second result, as after two quick resumes, replaces the running timer.
+        if (this::countDownTimer.isInitialized) {
+            countDownTimer.cancel()
+        }
         lastActive = date
         progressBar.indeterminateMode = false
         textView.text =
@@ -121,8 +134,8 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
 
         if (remaining > 0) {
             progressBar.visibility = View.VISIBLE
-            // The timer is kept in a field so onResume can cancel it; otherwise a second timer
-            // would update the same views alongside it.
+            // The timer is kept in a field so onResume, onDestroy and a later result can cancel it;
+            // otherwise a second timer would update the same views alongside it.
             countDownTimer = object : CountDownTimer(remaining, 1000) {
 
                 override fun onTick(millisUntilFinished: Long) {

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import xgress.Xgress
 import java.io.File
@@ -50,7 +52,8 @@ class MainActivityTest {
     fun showsFactionLastActivityAndCountdown() {
         val date = ago(20 * hour)
         agents.writeText("ada\tResistance\t${show(date)}\n")
-        val activity = launch("ada").get()
+        val screen = launch("ada")
+        val activity = screen.get()
         val ago = DateUtils.getRelativeDateTimeString(app, date, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0)
         assertEquals(app.getString(R.string.last_activity_ago, ago), activity.textView.text.toString())
         assertEquals(View.VISIBLE, activity.progressBar.visibility)
@@ -63,6 +66,16 @@ class MainActivityTest {
         assertNotEquals(before, activity.timerTextView.text.toString())
         assertEquals(1200f, activity.progressBar.progress, 0.5f)
         assertEquals(1440f, activity.progressBar.progressMax)
+
+        // Back: the countdown stops, also when the fetch answers only after the screen is gone.
+        screen.pause().stop().destroy()
+        val left = activity.timerTextView.text
+        val fetches = PausedExecutorService().also { ShadowPausedAsyncTask.overrideExecutor(it) }
+        val gone = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy().get()
+        fetches.runAll()
+        idle(2000)
+        assertEquals(left, activity.timerTextView.text)
+        assertEquals("", gone.timerTextView.text.toString())
     }
 
     @Test
