@@ -130,13 +130,13 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
         // The sojourner window is 24 hours after the last activity (24 × 60 × 60 × 1000 =
         // 86,400,000 ms), so activity 20 hours ago leaves 14,400,000 ms, and zero or less means it
         // has already lapsed.
-        val remaining = (date.time + 24 * 60 * 60 * 1000) - System.currentTimeMillis()
+        val remaining = (date.time + DateUtils.DAY_IN_MILLIS) - System.currentTimeMillis()
 
         if (remaining > 0) {
             progressBar.visibility = View.VISIBLE
             // The timer is kept in a field so onResume, onDestroy and a later result can cancel it;
             // otherwise a second timer would update the same views alongside it.
-            countDownTimer = object : CountDownTimer(remaining, 1000) {
+            countDownTimer = object : CountDownTimer(remaining, DateUtils.SECOND_IN_MILLIS) {
 
                 override fun onTick(millisUntilFinished: Long) {
                     // The relative text is rebuilt on every tick so the "ago" wording keeps
@@ -154,10 +154,10 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
                         )
                     // formatElapsedTime takes seconds, so 3,725,000 ms becomes 3725 s and shows as
                     // 1:02:05.
-                    timerTextView.text = DateUtils.formatElapsedTime(millisUntilFinished / 1000)
+                    timerTextView.text = DateUtils.formatElapsedTime(millisUntilFinished / DateUtils.SECOND_IN_MILLIS)
                     progressBar.setProgressWithAnimation(
-                        ((Date().time - date.time) / (1000.0 * 60)).toFloat(),
-                        1 * 1000
+                        ((Date().time - date.time) / DateUtils.MINUTE_IN_MILLIS.toDouble()).toFloat(),
+                        DateUtils.SECOND_IN_MILLIS
                     )
                 }
 
