@@ -35,7 +35,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val agents = File.createTempFile("agents", ".txt")
     private val site = Xgress(agents).also { System.setProperty("xgress.url", it.url) }
-    private val hour = 3600_000L
+    private val hour = DateUtils.HOUR_IN_MILLIS
 
     /** The last activity [millis] ago, whole seconds as the site shows it. */
     private fun ago(millis: Long) = System.currentTimeMillis() / 1000 * 1000 - millis
