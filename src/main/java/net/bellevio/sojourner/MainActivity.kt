@@ -55,9 +55,7 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
     override fun onResume() {
         super.onResume()
         // ensure any previous countdown timer is cancelled
-        if (this::countDownTimer.isInitialized) {
-            countDownTimer.cancel()
-        }
+        cancelCountdown()
 
         // The spinner stays indeterminate until either onActivityFetched or onError turns it off.
         progressBar.indeterminateMode = true
@@ -83,6 +81,10 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelCountdown()
+    }
+
+    private fun cancelCountdown() {
         if (this::countDownTimer.isInitialized) {
             countDownTimer.cancel()
         }
@@ -110,9 +112,7 @@ class MainActivity : AppCompatActivity(), PlayerInfoFetcher.ActivityFetchListene
         // A result that comes back after the screen is gone starts no timer that nothing cancels.
         if (isDestroyed) return
         // A second result, as after two quick resumes, replaces the running timer.
-        if (this::countDownTimer.isInitialized) {
-            countDownTimer.cancel()
-        }
+        cancelCountdown()
         lastActive = date
         progressBar.indeterminateMode = false
         textView.text =
